@@ -171,7 +171,7 @@ class MainFragment : Fragment() {
             // Skip while an earlier request is still loading. Up to 3 ads are requested per load.
             if (!adLoader.isLoading) {
                 adLoader.loadAds(
-                    Ad.createRequest(context),
+                    Ad.createRequest(context!!),
                     3
                 )
             }
