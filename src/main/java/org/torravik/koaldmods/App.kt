@@ -75,7 +75,6 @@ class App : Application() {
                   writeCache(uiContext, modsTmp)
                   mods = modsTmp
                   Handler(Looper.getMainLooper()).postDelayed({ onSuccess() }, 1_000)
-                  onSuccess()
                 }
               },
           )

@@ -50,7 +50,7 @@ class Start {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         var screen: ActivityController<out Activity> = Robolectric.buildActivity(MainActivity::class.java).setup()
         while (true) {
-            run()
+            repeat(2) { settle() }
             show(screen.get())
             val next = shadowOf(screen.get()).nextStartedActivity ?: break
             val covered = screen.pause()
@@ -59,14 +59,6 @@ class Start {
             covered.stop()
         }
         server.shutdown()
-    }
-
-    /** Lets the main looper and the network threads run for a few seconds. */
-    private fun run() {
-        repeat(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
     }
 
     private fun show(activity: Activity) {
