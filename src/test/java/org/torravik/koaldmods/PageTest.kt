@@ -71,6 +71,7 @@ class PageTest {
     @Test
     fun aSubscriberOrAListWithoutAnAdRowOpensThePageDirectly() {
         App.writeCache(app, listOf(mod))
+        settle()
         BillRepository.setSubscription(app, true)
         assertEquals(PageActivity::class.java.name, tapMod(list())!!.component!!.className)
 
