@@ -149,9 +149,9 @@ class MainFragment : Fragment() {
             return AdLoader.Builder(ctx, ctx.getString(R.string.ad_mob_native))
                 .forUnifiedNativeAd { unifiedNativeAd -> // show the ad.
                     val styles = NativeTemplateStyle.Builder().build()
-                    // looked up in the fragment's view, not in this holder's item view
+                    // looked up in this holder's item view, so each ad row shows its own ad
                     val template: TemplateView? =
-                        view?.findViewById(R.id.my_template)
+                        itemView.findViewById(R.id.my_template)
                     template?.setStyles(styles)
                     template?.setNativeAd(unifiedNativeAd)
                     // An ad delivered after the activity is destroyed is released at once.

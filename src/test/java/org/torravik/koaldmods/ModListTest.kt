@@ -4,14 +4,17 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.ads.nativetemplates.TemplateView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.torravik.koaldmods.billing.BillRepository
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,11 +41,15 @@ class ModListTest {
     }
 
     @Test
-    fun adRowsFollowTheListSizeAndTheSubscription() {
+    @Config(qualifiers = "h2000dp")
+    fun adRowsFollowTheListSizeAndTheSubscriptionAndEachHoldsItsAd() {
         App.writeCache(app, mods(5))
-        val rows = rows(launch())
+        val list = launch().findViewById<RecyclerView>(R.id.recyclerView)
+        val rows = rows(list)
         assertEquals(7, rows.itemCount)
-        assertEquals(2, (0 until 7).count { rows.getItemViewType(it) == 1 })
+        val ads = (0 until 7).filter { rows.getItemViewType(it) == 1 }
+        assertEquals(2, ads.size)
+        ads.forEach { assertNotNull(list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TemplateView>(R.id.my_template).ad) }
 
         BillRepository.setSubscription(app, true)
         assertEquals(5, rows(launch()).itemCount)
