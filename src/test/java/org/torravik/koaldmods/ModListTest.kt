@@ -70,28 +70,25 @@ class ModListTest {
     @Test
     fun reloadWritesWhatTheServerSendsAndKeepsItOnAnError() {
         var calls = 0
-        var server = serveModList(Mod.toJSONArray(mods(2)))
-        App.reload(app) { calls++ }
-        settle()
+        fun reloadFrom(body: String, code: Int = 200) {
+            val server = serveModList(body, code)
+            App.reload(app) { calls++ }
+            settle()
+            server.shutdown()
+        }
+        reloadFrom(Mod.toJSONArray(mods(2)))
         assertEquals(mods(2), App.mods)
         assertEquals(mods(2), App.readCache(app))
         assertEquals(1, calls)
-        server.shutdown()
 
-        server = serveModList("oops", 500)
-        App.reload(app) { calls++ }
-        settle()
+        reloadFrom("oops", 500)
         assertEquals(mods(2), App.mods)
         assertEquals(mods(2), App.readCache(app))
         assertEquals(1, calls)
-        server.shutdown()
 
-        server = serveModList("")
-        App.reload(app) { calls++ }
-        settle()
+        reloadFrom("")
         assertEquals(emptyList<Mod>(), App.mods)
         assertEquals(2, calls)
-        server.shutdown()
     }
 
     @Test

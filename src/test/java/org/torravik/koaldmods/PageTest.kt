@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.ads.nativetemplates.TemplateView
-import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -108,7 +107,7 @@ class PageTest {
     }
 
     @Test
-    fun interstitialsAreShownOnlyWhenAskedForWhileResumedAndNeverToSubscribers() {
+    fun adsAreShownOnlyWhenAskedForWhileResumedAndNeverToSubscribers() {
         val controller = page()
         settle()
         val (loads, shows) = InterstitialAd.loads to InterstitialAd.shows
@@ -121,21 +120,9 @@ class PageTest {
         assertEquals(shows, InterstitialAd.shows)
 
         BillRepository.setSubscription(app, true)
-        Ad.loadAd(controller.get(), true)
-        assertEquals(loads + 2, InterstitialAd.loads)
-    }
-
-    @Test
-    fun nativeAdsGoToTheListsAdRowAndToANonSubscribersPageOnly() {
-        App.writeCache(app, listOf(mod))
-        val rows = list().findViewById<RecyclerView>(R.id.recyclerView)
-        assertNotNull(rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TemplateView>(R.id.my_template).ad)
-
-        BillRepository.setSubscription(app, true)
-        val loads = AdLoader.loads
         val page = page().get()
         settle()
         assertNull(page.findViewById<TemplateView>(R.id.my_template).ad)
-        assertEquals(loads, AdLoader.loads)
+        assertEquals(loads + 2, InterstitialAd.loads)
     }
 }

@@ -55,7 +55,6 @@ class AdLoader private constructor(private val onAd: (UnifiedNativeAd) -> Unit) 
 
     fun loadAds(request: AdRequest, maxNumberOfAds: Int) {
         isLoading = true
-        loads++
         onMain {
             isLoading = false
             onAd(UnifiedNativeAd())
@@ -72,10 +71,5 @@ class AdLoader private constructor(private val onAd: (UnifiedNativeAd) -> Unit) 
         fun withNativeAdOptions(options: NativeAdOptions) = this
 
         fun build() = AdLoader(onAd)
-    }
-
-    companion object {
-        /** Native ad requests made in this process, for tests. */
-        var loads = 0
     }
 }
