@@ -1,6 +1,5 @@
 package org.torravik.koaldmods
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.Button
