@@ -28,7 +28,7 @@ object Ad {
     InterstitialAd.load(
         a,
         a.getString(R.string.ad_mob_int),
-        AdRequest.Builder().build(),
+        createRequest(a),
         object : InterstitialAdLoadCallback() {
           override fun onAdLoaded(interstitialAd: InterstitialAd) {
             sInterstitialAd = interstitialAd

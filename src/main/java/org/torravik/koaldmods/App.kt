@@ -64,8 +64,12 @@ class App : Application() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                  // A non-2xx status leaves mods and the cache unchanged and skips onSuccess.
-                  if (!response.isSuccessful) return
+                  // A non-2xx status leaves mods and the cache unchanged and skips onSuccess; its
+                  // body is closed unread.
+                  if (!response.isSuccessful) {
+                    response.close()
+                    return
+                  }
                   val string = response.body?.string()
                   // A null or empty body is parsed as an empty list.
                   val array = if (string.isNullOrEmpty()) "[]" else string

@@ -71,9 +71,10 @@ class AppOpenManager(val app: Application) :
           }
 
           override fun onAppOpenAdFailedToLoad(loadAdError: LoadAdError) {
-            // On a failed load, MainActivity is opened directly, if an activity is available.
+            // On a failed first-launch load, MainActivity is opened directly, if an activity is
+            // available. Later failures wait for the next foreground.
+            if (firstLaunch) currentActivity?.let { MainActivity.start(it) }
             firstLaunch = false
-            currentActivity?.let { MainActivity.start(it) }
           }
         }
     val request = Ad.createRequest(app)

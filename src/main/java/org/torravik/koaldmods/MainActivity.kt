@@ -21,6 +21,7 @@ import timber.log.Timber
 
 class MainActivity : AppCompatActivity(R.layout.activity_fragment) {
     private lateinit var dialog: AlertDialog
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     companion object {
         fun start(activity: Activity) {
@@ -71,6 +72,13 @@ class MainActivity : AppCompatActivity(R.layout.activity_fragment) {
         App.reload(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        networkCallback?.let {
+            (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+        }
+    }
+
     private fun registerNetworkCallback() {
         try {
             val builder = AlertDialog.Builder(this)
@@ -79,7 +87,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_fragment) {
             builder.setCancelable(false)
             setFinishOnTouchOutside(false)
             // The network callbacks use dialog, so it must be assigned before the callback is
-            // registered.
+            // registered. The callback is kept so that onDestroy can unregister it.
             dialog = builder.create()
             val connectivityManager =
                 getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -96,7 +104,7 @@ class MainActivity : AppCompatActivity(R.layout.activity_fragment) {
                             super.onLost(network)
                             dialog.show()
                         }
-                    })
+                    }.also { networkCallback = it })
         } catch (e: Exception) {
             Timber.e(e, "Network lost, probably")
         }

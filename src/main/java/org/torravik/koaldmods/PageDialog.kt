@@ -10,13 +10,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class PageDialog(private val adView: View, private val mod: Mod) : DialogFragment() {
+class PageDialog(private val adView: View? = null, mod: Mod? = null) : DialogFragment() {
+    init {
+        // The mod goes into the arguments, so a dialog that the framework re-creates (rotation,
+        // process restore) still opens it. A re-created dialog has no ad view.
+        mod?.let { arguments = Bundle().apply { putString(ARG_MOD, it.toString()) } }
+    }
+
+    private val mod get() = Mod.fromJSON(arguments?.getString(ARG_MOD) ?: "{}")
+
     override fun onCreateDialog(savedInstanceState: Bundle?): AlertDialog {
         val view = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_page, null, false)
 
         val adPlace = view.findViewById<ViewGroup>(R.id.adPlace)
-        (adView.parent as ViewGroup).removeView(adView)
-        adPlace.addView(adView)
+        if (adView != null) {
+            (adView.parent as ViewGroup).removeView(adView)
+            adPlace.addView(adView)
+        }
 
         val button = view.findViewById<Button>(R.id.buttonNext)
         val counterPlace = view.findViewById<View>(R.id.counterPlace)
@@ -52,6 +62,8 @@ class PageDialog(private val adView: View, private val mod: Mod) : DialogFragmen
     }
 
     companion object {
+        private const val ARG_MOD = "mod json"
+
         /**
          * One slot shared by all dialogs; each new dialog overwrites the previous timer reference.
          */

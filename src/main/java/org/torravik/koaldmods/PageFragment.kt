@@ -61,6 +61,7 @@ class PageFragment : Fragment(R.layout.fragment_page) {
 
 
     private var binding: FragmentPageBinding? = null
+    private var timer: CountDownTimer? = null
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -132,7 +133,7 @@ class PageFragment : Fragment(R.layout.fragment_page) {
             binding?.buttonNext?.visibility = View.GONE
             // Shows whole seconds rounded up: 3400 ms reads 4, 2999 reads 3, 999 reads 1; then the
             // button appears.
-            object : CountDownTimer(3400, 100) {
+            timer = object : CountDownTimer(3400, 100) {
 
                 override fun onTick(millisUntilFinished: Long) {
                     binding?.timerTextView?.text = ((millisUntilFinished / 1000) + 1).toString()
@@ -144,6 +145,13 @@ class PageFragment : Fragment(R.layout.fragment_page) {
                 }
             }.start()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The retained fragment lets go of the old view; a new view starts its own countdown.
+        timer?.cancel()
+        binding = null
     }
 
     override fun onDetach() {

@@ -8,6 +8,7 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.appopen.AppOpenAd
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,18 +40,23 @@ class AdsTest {
         assertEquals("1", npa(ConsentStatus.UNKNOWN, false))
         assertEquals("1", npa(ConsentStatus.NON_PERSONALIZED, true))
         assertNull(npa(ConsentStatus.PERSONALIZED, true))
+        npa(ConsentStatus.UNKNOWN, false)
+        Robolectric.buildActivity(PageActivity::class.java).setup()
+        assertEquals("1", InterstitialAd.lastRequest?.getNetworkExtrasBundle(AdMobAdapter::class.java)?.getString("npa"))
     }
 
     @Test
     fun theNoInternetDialogShowsWhenTheNetworkIsLostAndHidesWhenOneIsAvailable() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val callback = shadowOf(cm).networkCallbacks.single()
         callback.onLost(cm.activeNetwork!!)
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         callback.onAvailable(cm.activeNetwork!!)
         assertFalse(dialog.isShowing)
+        main.pause().stop().destroy()
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 
     @Test
@@ -73,7 +79,8 @@ class AdsTest {
     }
 
     @Test
-    fun aFailedLoadOpensMainActivityFromTheCurrentOne() {
+    fun aFailedLoadOpensMainActivityFromTheCurrentOneOnlyAtTheFirstLaunch() {
+        AppOpenManager.firstLaunch = true
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).nextStartedActivity
         AppOpenAd.failNextLoad = true
@@ -81,6 +88,12 @@ class AdsTest {
         settle()
         assertTrue(main.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        val page = Robolectric.buildActivity(PageActivity::class.java).setup().get()
+        AppOpenAd.failNextLoad = true
+        manager.onStart()
+        settle()
+        assertFalse(page.isFinishing)
     }
 
     @Test

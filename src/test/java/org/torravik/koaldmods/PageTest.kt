@@ -67,6 +67,21 @@ class PageTest {
     }
 
     @Test
+    fun theCountdownDialogComesBackWithItsModWhenTheListIsRecreated() {
+        App.writeCache(app, listOf(mod, mod))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get()).nextStartedActivity
+        settle()
+        tapMod(controller.get())
+        controller.recreate()
+        shadowOf(controller.get()).nextStartedActivity
+        val dialog = controller.get().supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        repeat(2) { settle() }
+        dialog.dialog!!.findViewById<Button>(R.id.buttonNext).performClick()
+        assertEquals(mod.toString(), shadowOf(controller.get()).nextStartedActivity.getStringExtra("extra mod json"))
+    }
+
+    @Test
     fun aSubscriberOrAListWithoutAnAdRowOpensThePageDirectly() {
         App.writeCache(app, listOf(mod))
         settle()

@@ -13,12 +13,14 @@ class InterstitialAd {
     }
 
     companion object {
-        /** Requests and shows in this process, for tests. */
+        /** Requests and shows in this process, and the last request, for tests. */
         var loads = 0
         var shows = 0
+        var lastRequest: AdRequest? = null
 
         fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
             loads++
+            lastRequest = request
             onMain { callback.onAdLoaded(InterstitialAd()) }
         }
     }
