@@ -98,8 +98,7 @@ class App : Application() {
      */
     private fun isNetwork(ctx: Context): Boolean {
       val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-      var result = false
-      result =
+      val result =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val nw = cm.activeNetwork ?: return false
             val networkCapabilities = cm.getNetworkCapabilities(nw)
