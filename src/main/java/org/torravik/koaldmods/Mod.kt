@@ -60,8 +60,8 @@ data class Mod(
         fun toJSONArray(mods: List<Mod>): String {
             val json = JSONArray()
 
-            mods.forEach { s ->
-                json.put(s.toJSON())
+            mods.forEach { mod ->
+                json.put(mod.toJSON())
             }
 
             return json.toString()

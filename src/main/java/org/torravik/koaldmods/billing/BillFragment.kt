@@ -103,8 +103,8 @@ class BillFragment : Fragment(R.layout.fragment_bill) {
                                 val json = JSONObject(skuDetails.originalJson)
                                 val currency = json.getString("price_currency_code")
                                 val priceMicros = json.getString("price_amount_micros").toFloat()
-                                val num1 = priceMicros / 1000_000f
-                                price = "$num1 $currency"
+                                val amount = priceMicros / 1000_000f
+                                price = "$amount $currency"
                             } catch (e: Exception) {
                             }
                             binding?.textViewSub?.text = activity.getString(R.string.bill_terms, price)
