@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.ads.nativetemplates.TemplateView
 import org.torravik.koaldmods.R
 
 /** View binding for fragment_page, written as the view binding generator would write it. */
@@ -19,7 +18,6 @@ class FragmentPageBinding private constructor(val root: View) {
     val stepsTextView: TextView = root.findViewById(R.id.stepsTextView)
     val counterPlace: FrameLayout = root.findViewById(R.id.counterPlace)
     val timerTextView: TextView = root.findViewById(R.id.timerTextView)
-    val myTemplate: TemplateView = root.findViewById(R.id.my_template)
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
